@@ -593,11 +593,14 @@ public class MainWindowDocumentController implements Initializable {
 
     @FXML
     private void clickedOpenSettingsFile() {
-        try {
-            Desktop.getDesktop().open(properties.getPropertyFile());
-        } catch (IOException ex) {
-            LOGGER.error("Settings file could not be opened: " + ex.getMessage());
-        }
+        // Off the JavaFX thread, as in ResponseService.openWebsite.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(properties.getPropertyFile());
+            } catch (IOException ex) {
+                LOGGER.error("Settings file could not be opened: " + ex.getMessage());
+            }
+        }).start();
     }
 
     @FXML
@@ -674,13 +677,14 @@ public class MainWindowDocumentController implements Initializable {
         htcdChart.setDataAndInit(FXCollections.observableArrayList());
         overtimedChart.setDataAndInit(FXCollections.observableArrayList());
 
-        // Null items make each table show its placeholder text again.
-        measurementTable.setItems(null);
-        smallChargingHistoryTable.setItems(null);
-        rangeKpiTable.setItems(null);
-        otherKpiTable.setItems(null);
-        dalTable.setItems(null);
-        daeTable.setItems(null);
+        // Empty items make each table show its placeholder text again; null items break the
+        // table skin's layout.
+        measurementTable.setItems(FXCollections.observableArrayList());
+        smallChargingHistoryTable.setItems(FXCollections.observableArrayList());
+        rangeKpiTable.setItems(FXCollections.observableArrayList());
+        otherKpiTable.setItems(FXCollections.observableArrayList());
+        dalTable.setItems(FXCollections.observableArrayList());
+        daeTable.setItems(FXCollections.observableArrayList());
         measurementCharts.clearSeries();
 
         // The count labels are format strings from the properties that expect one integer
@@ -725,7 +729,7 @@ public class MainWindowDocumentController implements Initializable {
 
         ObservableList<PropertyRow> items = FXCollections.observableArrayList();
         // Without a DAE file the items are not set, so the table keeps whatever it held before.
-        // After resetUi that is null.
+        // After resetUi that is an empty list.
         if (repoService.hasDaeFile()) {
             DaeFile file = repoService.getDaeFile();
             Field[] fields = file.getClass().getDeclaredFields();
@@ -820,7 +824,6 @@ public class MainWindowDocumentController implements Initializable {
     }
 
     private void fillPieCharts() {
-        // This reads the DAE file directly, without checking hasDaeFile, unlike fillDaeTable.
         DaeFile daeFile = repoService.getDaeFile();
         long totalChargings = repoService.countChargings();
         String noErrorEventText = properties.getProperty("pieChartsNoErrorEventText");
@@ -829,6 +832,10 @@ public class MainWindowDocumentController implements Initializable {
         chargingStatusesChart.setDataAndInit(FXCollections.observableArrayList(
                 new PieChart.Data("Completed", repoService.countCompletedChargings()),
                 new PieChart.Data("Interrupted", repoService.countUncompletedChargings())));
+        // The four event charts come from the DAE file; without one they stay empty.
+        if (!repoService.hasDaeFile()) {
+            return;
+        }
 
         // OTP pie chart
         long otpOccured = DaeFile.sum(daeFile.getOtpCounts());

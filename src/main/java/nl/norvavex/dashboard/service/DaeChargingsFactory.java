@@ -16,12 +16,6 @@ import nl.norvavex.dashboard.service.model.Measurement;
 public class DaeChargingsFactory {
 
     /**
-     * Read once, when the class is initialised. A DaeFile set on the repository afterwards is not
-     * seen here.
-     */
-    private static final DaeFile DAE = FileRepositoryService.getInstance().getDaeFile();
-
-    /**
      * Rebuilt on every call, so each call returns new Charging objects keyed by id.
      */
     public static Map<Integer, Charging> produceLastChargings() {
@@ -54,6 +48,8 @@ public class DaeChargingsFactory {
      */
     private static List<Measurement> setupMeasurements(int chargingId) {
         List<Measurement> measurements = new ArrayList<>();
+        // The repository's DAE file is read on every call, so a newly imported file is used.
+        DaeFile dae = FileRepositoryService.getInstance().getDaeFile();
 
         short[] temps;
         int[] currents;
@@ -63,17 +59,17 @@ public class DaeChargingsFactory {
         switch (chargingId) {
 
             case 1:
-                temps = DAE.getCharging1Temperatures();
-                currents = DAE.getCharging1Currents();
-                voltages = DAE.getCharging1Voltages();
-                profile = DAE.getCharging1Profile();
+                temps = dae.getCharging1Temperatures();
+                currents = dae.getCharging1Currents();
+                voltages = dae.getCharging1Voltages();
+                profile = dae.getCharging1Profile();
                 break;
 
             case 2:
-                temps = DAE.getCharging2Temperatures();
-                currents = DAE.getCharging2Currents();
-                voltages = DAE.getCharging2Voltages();
-                profile = DAE.getCharging2Profile();
+                temps = dae.getCharging2Temperatures();
+                currents = dae.getCharging2Currents();
+                voltages = dae.getCharging2Voltages();
+                profile = dae.getCharging2Profile();
                 break;
 
             default:

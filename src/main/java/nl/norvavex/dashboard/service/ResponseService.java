@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
@@ -47,16 +48,22 @@ public class ResponseService {
      * Visits the given URL in a web browser or shows an error alert.
      */
     public static void openWebsite(String url, Stage stage) {
+        // On Linux the desktop call waits for the GTK lock that the JavaFX thread holds, so it runs
+        // on a thread of its own and the alert goes back to the JavaFX thread.
+        new Thread(() -> browse(url, stage)).start();
+    }
+
+    private static void browse(String url, Stage stage) {
         // A malformed URL raises URISyntaxException, and a browser that cannot be launched raises
         // IOException. Both show an alert first and are then logged.
         try {
             Desktop.getDesktop().browse(new URI(url));
         } catch (URISyntaxException | IOException ex) {
-            openSimpleAlert(
+            Platform.runLater(() -> openSimpleAlert(
                     Alert.AlertType.ERROR,
                     "Error opening a browser",
                     "Your default browser could not be found or opened to visit the website \"" + url + "\"",
-                    stage);
+                    stage));
             LOGGER.error("Browser could not be opened: " + ex.getMessage());
         }
     }
