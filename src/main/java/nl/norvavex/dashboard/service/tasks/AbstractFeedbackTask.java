@@ -1,5 +1,6 @@
 package nl.norvavex.dashboard.service.tasks;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
@@ -49,8 +50,9 @@ public abstract class AbstractFeedbackTask<E> extends Task<E> {
                     "The running task was cancelled by someone.", null);
         });
 
-        // The task starts as soon as it is constructed; callers never start it themselves.
-        go();
+        // The task starts right after the code that constructs it on the JavaFX thread, so the
+        // subclass has set its fields first; callers never start it themselves.
+        Platform.runLater(this::go);
     }
 
     /**

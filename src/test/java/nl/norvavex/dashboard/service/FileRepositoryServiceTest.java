@@ -1,0 +1,77 @@
+package nl.norvavex.dashboard.service;
+
+import static nl.norvavex.dashboard.FxTestSupport.dae;
+import static nl.norvavex.dashboard.FxTestSupport.dalChunk;
+import static nl.norvavex.dashboard.FxTestSupport.runTask;
+import static nl.norvavex.dashboard.FxTestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import nl.norvavex.dashboard.controller.model.ChargingRow;
+import nl.norvavex.dashboard.controller.model.KpiRow;
+import nl.norvavex.dashboard.service.model.DalFile;
+import nl.norvavex.dashboard.service.tasks.LogImportTask;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileRepositoryServiceTest {
+
+    private final FileRepositoryService repo = FileRepositoryService.getInstance();
+
+    @TempDir
+    File dir;
+
+    @BeforeEach
+    void importPair() throws Exception {
+        repo.truncateAll();
+        File dal = write(dir, "PAIR.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
+                dalChunk(7, 24300, 4000, 26, true, 2999), dalChunk(8, 25000, 3000, 30, false, 100));
+        write(dir, "PAIR.DAE", dae(26000));
+        runTask(() -> new LogImportTask(dal));
+    }
+
+    @Test
+    void kpisComeFromTheMeasurementsAndTheDaeCounters() {
+        List<KpiRow> range = repo.rangeKpiFactory();
+        assertEquals(List.of("Device temperature", "Voltage", "Current", "Charged capacity/hour"),
+                range.stream().map(row -> row.getName().get()).collect(Collectors.toList()));
+        KpiRow voltage = range.get(1);
+        assertEquals("24000 mV", voltage.getMin().get());
+        assertEquals("24433 mV", voltage.getAvg().get());
+        assertEquals("25000 mV", voltage.getMax().get());
+
+        List<KpiRow> values = repo.valueKpiFactory();
+        assertEquals("1 hours, 02 minutes and 05 seconds", values.get(0).getAvg().get());
+        assertEquals("12 cycles", values.get(1).getAvg().get());
+    }
+
+    @Test
+    void completedChargingsAreCountedFromTheDalBeforeTheDae() {
+        assertEquals(1, repo.countCompletedChargings());
+        assertEquals(1, repo.countUncompletedChargings());
+
+        repo.setDalFile(new DalFile());
+
+        assertEquals(9, repo.countCompletedChargings());
+        assertEquals(3, repo.countUncompletedChargings());
+    }
+
+    @Test
+    void lastTwoChargingRowsGetTheDaeEventCountsNewestFirst() {
+        List<ChargingRow> rows = repo.chargingRowFactory();
+
+        assertEquals("3", rows.get(0).getOtp().get());
+        assertEquals("0", rows.get(0).getHtcd().get());
+        assertEquals("1", rows.get(1).getOtp().get());
+        assertEquals("4", rows.get(1).getHtcd().get());
+        assertEquals("5", rows.get(1).getTotalErrors().get());
+        ChargingRow row7 = rows.stream().filter(row -> row.getChargingId() == 7).findFirst().get();
+        assertEquals("Completed", row7.getStatus().get());
+        assertEquals("2", row7.getAh().get());
+    }
+}
