@@ -78,8 +78,8 @@ public final class FxTestSupport {
             String text = onFx(() -> {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof Stage && title.equals(((Stage) window).getTitle())
-                            && window.getScene().getRoot() instanceof DialogPane) {
-                        DialogPane pane = (DialogPane) window.getScene().getRoot();
+                            && window.getScene().getRoot().lookup(".dialog-pane") != null) {
+                        DialogPane pane = (DialogPane) window.getScene().getRoot().lookup(".dialog-pane");
                         String content = String.valueOf(pane.getContentText());
                         user.accept(pane);
                         ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
@@ -94,6 +94,15 @@ public final class FxTestSupport {
             Thread.sleep(100);
         }
         throw new AssertionError("No dialog titled " + title);
+    }
+
+    /**
+     * Waits up to five seconds for work that goes on after a dialog is answered.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @SuppressWarnings("unchecked")
