@@ -18,6 +18,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import nl.norvavex.dashboard.service.tasks.AbstractFeedbackTask;
+import nl.norvavex.dashboard.service.tasks.LogImportTask;
 
 /**
  * Runs code on the JavaFX thread, waits for tasks and dialogs, and writes small DAL and DAE files.
@@ -171,6 +172,20 @@ public final class FxTestSupport {
             put(dae, 211 + 10 * k, 32, 4000 - 1000 * k);
         }
         return dae;
+    }
+
+    /**
+     * Imports LOG.DAL, and its sibling LOG.DAE if asked: charging 7 with three measurements, the
+     * last one completed, and charging 8 with one. Returns the import's message.
+     */
+    public static String importLogs(File dir, boolean withDae) throws Exception {
+        File dal = write(dir, "LOG.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
+                dalChunk(7, 24100, 4900, 21, false, 400), dalChunk(7, 24200, 4800, 22, true, 800),
+                dalChunk(8, 25000, 3000, 30, false, 100));
+        if (withDae) {
+            write(dir, "LOG.DAE", dae(26000));
+        }
+        return runTask(() -> new LogImportTask(dal));
     }
 
     public static File write(File dir, String name, byte[]... parts) throws IOException {

@@ -2,13 +2,10 @@ package nl.norvavex.dashboard.controller;
 
 import static nl.norvavex.dashboard.FxTestSupport.answerDialog;
 import static nl.norvavex.dashboard.FxTestSupport.call;
-import static nl.norvavex.dashboard.FxTestSupport.dae;
-import static nl.norvavex.dashboard.FxTestSupport.dalChunk;
 import static nl.norvavex.dashboard.FxTestSupport.field;
+import static nl.norvavex.dashboard.FxTestSupport.importLogs;
 import static nl.norvavex.dashboard.FxTestSupport.onFx;
-import static nl.norvavex.dashboard.FxTestSupport.runTask;
 import static nl.norvavex.dashboard.FxTestSupport.waitFor;
-import static nl.norvavex.dashboard.FxTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -61,7 +58,6 @@ import nl.norvavex.dashboard.controller.model.MeasurementRow;
 import nl.norvavex.dashboard.controller.model.PropertyRow;
 import nl.norvavex.dashboard.service.FileRepositoryService;
 import nl.norvavex.dashboard.service.UserProperties;
-import nl.norvavex.dashboard.service.tasks.LogImportTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,17 +101,10 @@ class MainWindowDocumentControllerTest {
     }
 
     /**
-     * Imports a DAL file, with a DAE sibling if asked, and fills the window as the import's success
-     * handler does.
+     * Imports the logs and fills the window as the import's success handler does.
      */
     private void importFiles(boolean withDae) throws Exception {
-        File dal = write(dir, "LOG.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
-                dalChunk(7, 24100, 4900, 21, false, 400), dalChunk(7, 24200, 4800, 22, true, 800),
-                dalChunk(8, 25000, 3000, 30, false, 100));
-        if (withDae) {
-            write(dir, "LOG.DAE", dae(26000));
-        }
-        runTask(() -> new LogImportTask(dal));
+        importLogs(dir, withDae);
         onFx(() -> call(controller, "fillGuiComponentsWithData"));
     }
 

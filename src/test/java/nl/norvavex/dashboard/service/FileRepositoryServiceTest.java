@@ -1,9 +1,6 @@
 package nl.norvavex.dashboard.service;
 
-import static nl.norvavex.dashboard.FxTestSupport.dae;
-import static nl.norvavex.dashboard.FxTestSupport.dalChunk;
-import static nl.norvavex.dashboard.FxTestSupport.runTask;
-import static nl.norvavex.dashboard.FxTestSupport.write;
+import static nl.norvavex.dashboard.FxTestSupport.importLogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -13,7 +10,6 @@ import java.util.stream.Collectors;
 import nl.norvavex.dashboard.controller.model.ChargingRow;
 import nl.norvavex.dashboard.controller.model.KpiRow;
 import nl.norvavex.dashboard.service.model.DalFile;
-import nl.norvavex.dashboard.service.tasks.LogImportTask;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,10 +25,7 @@ class FileRepositoryServiceTest {
     @BeforeEach
     void importPair() throws Exception {
         repo.truncateAll();
-        File dal = write(dir, "PAIR.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
-                dalChunk(7, 24300, 4000, 26, true, 2999), dalChunk(8, 25000, 3000, 30, false, 100));
-        write(dir, "PAIR.DAE", dae(26000));
-        runTask(() -> new LogImportTask(dal));
+        importLogs(dir, true);
     }
 
     @Test
@@ -42,7 +35,7 @@ class FileRepositoryServiceTest {
                 range.stream().map(row -> row.getName().get()).collect(Collectors.toList()));
         KpiRow voltage = range.get(1);
         assertEquals("24000 mV", voltage.getMin().get());
-        assertEquals("24433 mV", voltage.getAvg().get());
+        assertEquals("24325 mV", voltage.getAvg().get());
         assertEquals("25000 mV", voltage.getMax().get());
 
         List<KpiRow> values = repo.valueKpiFactory();
@@ -72,6 +65,6 @@ class FileRepositoryServiceTest {
         assertEquals("5", rows.get(1).getTotalErrors().get());
         ChargingRow row7 = rows.stream().filter(row -> row.getChargingId() == 7).findFirst().get();
         assertEquals("Completed", row7.getStatus().get());
-        assertEquals("2", row7.getAh().get());
+        assertEquals("0", row7.getAh().get());
     }
 }

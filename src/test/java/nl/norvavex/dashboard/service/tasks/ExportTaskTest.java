@@ -1,10 +1,8 @@
 package nl.norvavex.dashboard.service.tasks;
 
-import static nl.norvavex.dashboard.FxTestSupport.dae;
-import static nl.norvavex.dashboard.FxTestSupport.dalChunk;
+import static nl.norvavex.dashboard.FxTestSupport.importLogs;
 import static nl.norvavex.dashboard.FxTestSupport.onFx;
 import static nl.norvavex.dashboard.FxTestSupport.runTask;
-import static nl.norvavex.dashboard.FxTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,10 +36,7 @@ class ExportTaskTest {
     @BeforeEach
     void importPair() throws Exception {
         repo.truncateAll();
-        File dal = write(dir, "PAIR.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
-                dalChunk(7, 24100, 4900, 21, true, 400), dalChunk(8, 25000, 3000, 30, false, 100));
-        write(dir, "PAIR.DAE", dae(26000));
-        runTask(() -> new LogImportTask(dal));
+        importLogs(dir, true);
     }
 
     @Test
@@ -55,7 +50,7 @@ class ExportTaskTest {
             properties.setProperty("csvCellSeparator", ";");
         }
 
-        assertEquals("Successfully exported: DAE file properties, 2 chargings, 3 measurements", message);
+        assertEquals("Successfully exported: DAE file properties, 2 chargings, 4 measurements", message);
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals("DAE file properties", lines.get(0));
         assertTrue(lines.get(1).startsWith("BCCP Profile,Compensate allowed in this profile,"), lines.get(1));
@@ -64,8 +59,8 @@ class ExportTaskTest {
         assertEquals("Chargings summary", lines.get(4));
         assertTrue(lines.contains("7,3,IU,Completed,0,0,0,0,0,0"), lines.toString());
         assertEquals("Raw measurements", lines.get(9));
-        assertTrue(lines.contains("7,2,3,0,21,No,400,Yes,4900,24100"), lines.toString());
-        assertEquals(14, lines.size());
+        assertTrue(lines.contains("7,2,3,0,21,No,400,No,4900,24100"), lines.toString());
+        assertEquals(15, lines.size());
     }
 
     @Test

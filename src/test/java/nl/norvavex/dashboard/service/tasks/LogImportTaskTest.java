@@ -3,6 +3,7 @@ package nl.norvavex.dashboard.service.tasks;
 import static nl.norvavex.dashboard.FxTestSupport.answerDialog;
 import static nl.norvavex.dashboard.FxTestSupport.dae;
 import static nl.norvavex.dashboard.FxTestSupport.dalChunk;
+import static nl.norvavex.dashboard.FxTestSupport.importLogs;
 import static nl.norvavex.dashboard.FxTestSupport.onFx;
 import static nl.norvavex.dashboard.FxTestSupport.runTask;
 import static nl.norvavex.dashboard.FxTestSupport.write;
@@ -44,20 +45,16 @@ class LogImportTaskTest {
 
     @Test
     void dalIsImportedWithItsDaeSibling() throws Exception {
-        File dal = write(dir, "LOG.DAL", dalChunk(7, 24000, 5000, 20, false, 0),
-                dalChunk(7, 24100, 4900, 21, true, 400), dalChunk(8, 25000, 3000, 30, false, 100));
-        write(dir, "LOG.DAE", dae(26000));
-
-        String message = runTask(() -> new LogImportTask(dal));
+        String message = importLogs(dir, true);
 
         assertTrue(message.contains("Also a sibbling DAE file was found and imported."), message);
         assertEquals("LOG", repo.getDalFile().getFileName());
         Measurement last = repo.getCharging(7).getLastMeasurement();
-        assertEquals(2, last.getId());
-        assertEquals(24100, last.getVoltageMv());
-        assertEquals(4900, last.getCurrentMa());
-        assertEquals(21, last.getTemperatureC());
-        assertEquals(400, last.getTotalChargedMah());
+        assertEquals(3, last.getId());
+        assertEquals(24200, last.getVoltageMv());
+        assertEquals(4800, last.getCurrentMa());
+        assertEquals(22, last.getTemperatureC());
+        assertEquals(800, last.getTotalChargedMah());
         assertTrue(last.isCompletedCharging());
         assertEquals("5A", last.mappedValue("currentMaxLimiter"));
         assertEquals("IU", last.getChargingSequence());
