@@ -17,6 +17,7 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import nl.norvavex.dashboard.service.UserProperties;
 import nl.norvavex.dashboard.service.tasks.AbstractFeedbackTask;
 import nl.norvavex.dashboard.service.tasks.LogImportTask;
 
@@ -26,8 +27,9 @@ import nl.norvavex.dashboard.service.tasks.LogImportTask;
 public final class FxTestSupport {
 
     static {
-        // every test run starts from the default settings
-        new File(System.getProperty("user.home"), "voltaro-dashboard.properties").delete();
+        // every test run starts from the default settings, in memory and in the file, whether or
+        // not a test class has read them already
+        UserProperties.getInstance().restoreDefault();
         Platform.startup(() -> Platform.setImplicitExit(false));
     }
 

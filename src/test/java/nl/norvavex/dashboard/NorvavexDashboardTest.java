@@ -26,6 +26,8 @@ import nl.norvavex.dashboard.service.UserProperties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class NorvavexDashboardTest {
 
@@ -53,11 +55,12 @@ class NorvavexDashboardTest {
         }
     }
 
-    @Test
-    void closingTheWindowSavesTheSettingsAndEnds(@TempDir File home) throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"window", "File > Exit"})
+    void closingTheWindowOrExitSavesTheSettingsAndEnds(String closedBy, @TempDir File home) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                ClosingWindow.class.getName(), "Kept Ltd").inheritIO().start();
+                ClosingWindow.class.getName(), "Kept Ltd", closedBy).inheritIO().start();
 
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());
@@ -70,7 +73,7 @@ class NorvavexDashboardTest {
 
     /**
      * Starts the program, changes a setting and asks the window to close, as a user closing it
-     * does.
+     * does, or chooses File > Exit.
      */
     public static class ClosingWindow {
         public static void main(String[] args) {
@@ -79,7 +82,13 @@ class NorvavexDashboardTest {
                     Stage stage = new Stage();
                     new NorvavexDashboard().start(stage);
                     UserProperties.getInstance().setProperty("companyNameTextField", args[0]);
-                    stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+                    if (args[1].equals("window")) {
+                        stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+                    } else {
+                        MenuBar menuBar = (MenuBar) stage.getScene().lookup(".menu-bar");
+                        menuBar.getMenus().get(0).getItems().stream().filter(item -> "Exit".equals(item.getText()))
+                                .findFirst().get().fire();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     System.exit(2);

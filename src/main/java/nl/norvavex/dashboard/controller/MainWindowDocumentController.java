@@ -45,6 +45,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import nl.norvavex.dashboard.components.MultipleAxesLineChart;
 import nl.norvavex.dashboard.components.NumberSpinner;
@@ -399,8 +400,9 @@ public class MainWindowDocumentController implements Initializable {
      */
     @FXML
     private void handleExitButton() {
-        // The stage must have been set through setStage before this menu action is used.
-        stage.close();
+        // The stage must have been set through setStage before this menu action is used. The
+        // close request goes to the same handler as closing the window, which saves and exits.
+        stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
     }
 
     /**
@@ -409,7 +411,7 @@ public class MainWindowDocumentController implements Initializable {
     @FXML
     private void openImportDialog() {
         FileChooser chooser = ResponseService.fileChooserFactory(
-                new FileChooser.ExtensionFilter("DAL and DAE files", "*.dal", "*.dae"),
+                new FileChooser.ExtensionFilter("DAL and DAE files", "*.dal", "*.dae", "*.DAL", "*.DAE"),
                 "Open DAL/DAE logging file");
 
         File loggingsFile = chooser.showOpenDialog(stage);

@@ -52,12 +52,12 @@ public class LogImportTask extends AbstractFeedbackTask<String> {
     private String importFile(File chosenFile) {
         updateMessage("Detecting files...");
 
-        // The match is case-sensitive. Only exactly "DAL" takes the DAL branch, so "dal", any
-        // other extension, or none at all is imported as DAE.
+        // The match ignores case. Only "DAL" takes the DAL branch, so any other extension, or
+        // none at all, is imported as DAE.
         String extension = FilenameUtils.getExtension(chosenFile.getAbsolutePath());
         File sibbling = findSibblingFile(chosenFile);
         try {
-            switch (extension) {
+            switch (extension.toUpperCase()) {
                 case "DAL":
                     importDal(chosenFile);
                     // A null sibling is a no-op in both import methods.
@@ -82,14 +82,15 @@ public class LogImportTask extends AbstractFeedbackTask<String> {
         String absolutePath = chosenFile.getAbsolutePath();
         File sibbling = null;
 
-        switch (extension) {
+        switch (extension.toUpperCase()) {
             case "DAE":
                 // The pattern is case-insensitive, and "." matches any character. Every match in
-                // the whole path is replaced, directories included, so "A.dae" becomes "A.DAL".
-                sibbling = new File(absolutePath.replaceAll("(?i).DAE", ".DAL"));
+                // the whole path is replaced, directories included. The new extension keeps the
+                // case of the chosen one, so "A.dae" becomes "A.dal" and "A.DAE" becomes "A.DAL".
+                sibbling = new File(absolutePath.replaceAll("(?i).DAE", "." + extension.replace('E', 'L').replace('e', 'l')));
                 break;
             case "DAL":
-                sibbling = new File(absolutePath.replaceAll("(?i).DAL", ".DAE"));
+                sibbling = new File(absolutePath.replaceAll("(?i).DAL", "." + extension.replace('L', 'E').replace('l', 'e')));
                 break;
             default:
                 break;

@@ -67,6 +67,18 @@ class LogImportTaskTest {
     }
 
     @Test
+    void lowerCaseDalIsImportedWithItsDaeSibling() throws Exception {
+        File dal = write(dir, "log.dal", dalChunk(1, 24000, 5000, 20, false, 0));
+        write(dir, "log.dae", dae(26000));
+
+        String message = runTask(() -> new LogImportTask(dal));
+
+        assertEquals("The selected DAL file was successfully imported. Also a sibbling DAE file was found and imported.", message);
+        assertEquals(24000, repo.getCharging(1).getLastMeasurement().getVoltageMv());
+        assertEquals(3725, repo.getDaeFile().getLifetimeSeconds());
+    }
+
+    @Test
     void daeAloneGivesTheLastStoredChargingsOfTheFileImportedLast() throws Exception {
         File first = write(dir, "FIRST.DAE", dae(24000));
         File second = write(dir, "SECOND.DAE", dae(30000));
