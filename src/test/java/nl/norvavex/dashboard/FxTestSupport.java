@@ -160,6 +160,7 @@ public final class FxTestSupport {
         put(dae, 65, 32, 12);
         put(dae, 67, 32, 9);
         put(dae, 69, 32, 3);
+        put(dae, 133, 32, 70000);
         put(dae, 136, 16, 1);
         put(dae, 138, 16, 4);
         put(dae, 197, 16, 3);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -600,6 +602,11 @@ public class MainWindowDocumentController implements Initializable {
             try {
                 Desktop.getDesktop().open(properties.getPropertyFile());
             } catch (IOException ex) {
+                Platform.runLater(() -> ResponseService.openSimpleAlert(
+                        Alert.AlertType.ERROR,
+                        "Error opening the settings file",
+                        "The settings file \"" + properties.getPropertyFile().getAbsolutePath() + "\" could not be opened",
+                        stage));
                 LOGGER.error("Settings file could not be opened: " + ex.getMessage());
             }
         }).start();
@@ -932,19 +939,14 @@ public class MainWindowDocumentController implements Initializable {
             // 74 is x-offset of y-axis (hardcoded)
             @SuppressWarnings("all")
             LocalDateTime selTime = (LocalDateTime) measurementCharts.getBaseChart().getXAxis().getValueForDisplay(mouseEvent.getX() - 74);
-            // Finds the first row, in table order, whose time matches the clicked time. Only hour,
-            // minute and second are compared, so the date part of the time is ignored.
+            // Finds the first row, in table order, whose time matches the clicked time.
             for (MeasurementRow msmRow : measurementTable.getItems()) {
                 LocalDateTime rowTime = msmRow.getRelativeDateTime();
-                // A row matches when the clicked second is 0 to 5 seconds after the row's second
-                // within the same hour and minute. A click at 10:15:07 matches a row at 10:15:03
-                // (difference 4) but not one at 10:15:01 (difference 6). A click at 10:16:02 never
-                // matches a row at 10:15:59, because the minutes differ.
-                int secondsDifference = selTime.getSecond() - rowTime.getSecond();
-                if (rowTime.getHour() == selTime.getHour()
-                        && rowTime.getMinute() == selTime.getMinute()
-                        && secondsDifference >= 0
-                        && secondsDifference < 6) {
+                // A row matches when the click is 0 to 5 whole seconds after the row's time. A
+                // click at 10:15:07 matches a row at 10:15:03 (difference 4) but not one at
+                // 10:15:01 (difference 6), and a click at 10:16:02 matches a row at 10:15:59.
+                long secondsDifference = Duration.between(rowTime, selTime).getSeconds();
+                if (secondsDifference >= 0 && secondsDifference < 6) {
                     selectMeasurementInTable(msmRow);
                     fillMeasurementLabelsAndTable(msmRow);
                     return;

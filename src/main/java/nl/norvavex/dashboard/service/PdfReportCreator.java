@@ -90,8 +90,12 @@ public class PdfReportCreator {
             // Appends to the page content, compressed, with the graphics state reset.
             PDPageContentStream stream = new PDPageContentStream(document, page, true, true, true);
 
-            // Rotate the image 90 degrees
-            BufferedImage bufferedImg = rotateBufferedImage(ImageIO.read(file));
+            // Rotate the image 90 degrees. ImageIO.read gives null for a format it cannot read.
+            BufferedImage image = ImageIO.read(file);
+            if (image == null) {
+                throw new IOException("The image " + file.getName() + " could not be read");
+            }
+            BufferedImage bufferedImg = rotateBufferedImage(image);
 
             // Get the rotated dimensions that fit the document and apply them
             Dimension scaledDim = getScaledDimension(
@@ -205,13 +209,15 @@ public class PdfReportCreator {
 
     /**
      * Rotates 90 degrees clockwise: pixel (i, j) moves to (height - 1 - j, i), and width and
-     * height swap.
+     * height swap. A custom image type, such as a grey PNG with alpha, becomes ARGB, as pixels are
+     * copied as ARGB values.
      */
     private static BufferedImage rotateBufferedImage(BufferedImage img) {
         int width = img.getWidth();
         int height = img.getHeight();
 
-        BufferedImage newImage = new BufferedImage(height, width, img.getType());
+        int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+        BufferedImage newImage = new BufferedImage(height, width, type);
 
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {

@@ -235,11 +235,11 @@ public class DaeFile {
     private int ch2stagesTotalDuration;
     @BinaryProperty(id = 130, bits = 16, index = 135, name = "Last stored 1: Profile used")
     private short charging1Profile;
-    @BinaryProperty(id = 129, bits = 16, index = 133, name = "Last stored 1: Profiles started in lifecycle")
+    @BinaryProperty(id = 129, bits = 32, index = 133, name = "Last stored 1: Profiles started in lifecycle")
     private int charging1ProfilesInLifecycle;
     @BinaryProperty(id = 168, bits = 16, index = 196, name = "Last stored 2: Profile used")
     private short charging2Profile;
-    @BinaryProperty(id = 167, bits = 16, index = 194, name = "Last stored 2: Profiles started in lifecycle")
+    @BinaryProperty(id = 167, bits = 32, index = 194, name = "Last stored 2: Profiles started in lifecycle")
     private int charging2ProfilesInLifecycle;
     
     /**

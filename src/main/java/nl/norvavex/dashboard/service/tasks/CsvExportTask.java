@@ -55,7 +55,8 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
 
     @Override
     protected String call() throws Exception {
-        // Runs on the background thread that the base constructor starts.
+        // Runs on the background thread that the base class starts once this constructor has
+        // returned.
         return exportAsCsvFile(chargings, file);
     }
 
@@ -100,8 +101,11 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
             }
         }
 
-        // At least one section must have been written. With none, messages is empty and
-        // substring(0, -2) throws, which fails the task.
+        // With no section written, for example the DAE section without a DAE file, the file stays
+        // empty and the message says so.
+        if (messages.isEmpty()) {
+            return "Nothing was exported: there was no data for the chosen sections.";
+        }
         return String.format("Successfully exported: %s", messages.substring(0, messages.length() - 2));
     }
 
@@ -147,6 +151,7 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
         writer.writeNext(new String[]{"Charging ID", "Measurement ID", "BCCP Profile", "BCCP Stage",
                 "Temperature", "Compensate allowed?", "Charged mAh", "Charging completed", "mA", "mV"});
         List<Measurement> measurements = FileRepositoryService.getMeasurementsOfChargings(chargings);
+        int written = 0;
         for (Measurement measurement : measurements) {
             // Column order must match the header above. Booleans are written as Yes/No, and
             // numbers use their default string form.
@@ -164,9 +169,8 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
             };
 
             writer.writeNext(row);
-            // The measurement ID counts as work done. The bar reaches 100% when IDs run from 1 to
-            // the list size.
-            updateProgress(measurement.getId(), measurements.size());
+            // Each written row counts as work done, so the bar reaches 100% after the last row.
+            updateProgress(++written, measurements.size());
         }
     }
 
@@ -180,6 +184,7 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
         writer.writeNext(new String[]{"Chargings summary"});
         writer.writeNext(new String[]{"Charging ID", "BCCP Profile", "Order sequence", "Status",
                 "Ah charged", "Errors", "OTP", "T1MAX", "HTCD", "LBAT"});
+        int written = 0;
         for (Charging charging : chargings) {
             // ChargingRow supplies the same formatted text properties that are shown elsewhere for
             // a charging.
@@ -198,8 +203,8 @@ public class CsvExportTask extends AbstractFeedbackTask<String> {
             };
 
             writer.writeNext(row);
-            // The charging ID counts as work done, just as in writeMeasurements.
-            updateProgress(charging.getId(), chargings.size());
+            // Each written row counts as work done, just as in writeMeasurements.
+            updateProgress(++written, chargings.size());
         }
     }
 }

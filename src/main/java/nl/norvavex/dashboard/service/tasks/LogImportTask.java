@@ -1,7 +1,6 @@
 package nl.norvavex.dashboard.service.tasks;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,8 +16,8 @@ import nl.norvavex.dashboard.util.Import.BinaryProperty;
 import nl.norvavex.dashboard.util.Import.ImportUtils;
 import nl.norvavex.dashboard.util.exception.WrongFileFormatException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -84,13 +83,13 @@ public class LogImportTask extends AbstractFeedbackTask<String> {
 
         switch (extension.toUpperCase()) {
             case "DAE":
-                // The pattern is case-insensitive, and "." matches any character. Every match in
-                // the whole path is replaced, directories included. The new extension keeps the
-                // case of the chosen one, so "A.dae" becomes "A.dal" and "A.DAE" becomes "A.DAL".
-                sibbling = new File(absolutePath.replaceAll("(?i).DAE", "." + extension.replace('E', 'L').replace('e', 'l')));
+                // The pattern is case-insensitive and matches only the extension at the end of the
+                // path, so directories are left alone. The new extension keeps the case of the
+                // chosen one, so "A.dae" becomes "A.dal" and "A.DAE" becomes "A.DAL".
+                sibbling = new File(absolutePath.replaceAll("(?i)\\.DAE$", "." + extension.replace('E', 'L').replace('e', 'l')));
                 break;
             case "DAL":
-                sibbling = new File(absolutePath.replaceAll("(?i).DAL", "." + extension.replace('L', 'E').replace('l', 'e')));
+                sibbling = new File(absolutePath.replaceAll("(?i)\\.DAL$", "." + extension.replace('L', 'E').replace('l', 'e')));
                 break;
             default:
                 break;
@@ -116,7 +115,7 @@ public class LogImportTask extends AbstractFeedbackTask<String> {
             updateMessage("Importing DAL file...");
             DalFile importedFile = new DalFile(ImportUtils.plainFilename(dalFile.getName()));
 
-            List<byte[]> chunks = getDalChunks(IOUtils.toByteArray(new FileInputStream(dalFile)));
+            List<byte[]> chunks = getDalChunks(FileUtils.readFileToByteArray(dalFile));
             for (byte[] loggingChunk : chunks) {
                 Measurement msm = new Measurement();
                 Field[] fields = Measurement.class.getDeclaredFields();
@@ -190,7 +189,7 @@ public class LogImportTask extends AbstractFeedbackTask<String> {
 
             // DAE properties are read at word offsets from the start of the whole file, not per
             // chunk.
-            byte[] bytes = IOUtils.toByteArray(new FileInputStream(file));
+            byte[] bytes = FileUtils.readFileToByteArray(file);
 
             DaeFile importedFile = new DaeFile(ImportUtils.plainFilename(file.getName()));
             Field[] fields = importedFile.getClass().getDeclaredFields();

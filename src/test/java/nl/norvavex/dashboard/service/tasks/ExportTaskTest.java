@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -15,6 +20,8 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.shape.Rectangle;
+
+import javax.imageio.ImageIO;
 
 import nl.norvavex.dashboard.service.FileRepositoryService;
 import nl.norvavex.dashboard.service.UserProperties;
@@ -76,6 +83,16 @@ class ExportTaskTest {
     }
 
     @Test
+    void daeExportWithoutADaeFileSaysNothingWasExported() throws Exception {
+        repo.setDaeFile(null);
+        File csv = new File(dir, "none.csv");
+
+        String message = runTask(() -> new CsvExportTask(Collections.emptyList(), false, false, true, csv));
+
+        assertEquals("Nothing was exported: there was no data for the chosen sections.", message);
+    }
+
+    @Test
     void pdfReportHasTheReportFieldsThenOnePagePerSnapshot() throws Exception {
         properties.setProperty("productNameTextField", "Charger X");
         properties.setProperty("serialNumberTextField", "SN-42");
@@ -95,6 +112,22 @@ class ExportTaskTest {
             assertTrue(text.contains("Product: Charger X"), text);
             assertTrue(text.contains("Serial number: SN-42"), text);
             assertTrue(text.contains("File: report.pdf"), text);
+        }
+    }
+
+    @Test
+    void pdfReportTakesAGreyImageWithAlpha() throws Exception {
+        ComponentColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+                true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        File png = new File(dir, "grey.png");
+        ImageIO.write(new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(30, 20), false, null), "png", png);
+        File pdf = new File(dir, "grey.pdf");
+
+        String message = runTask(() -> new PdfExportTask(pdf, List.of(png)));
+
+        assertEquals("A PDF file with 1 figures was created successfully.", message);
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(2, document.getNumberOfPages());
         }
     }
 }

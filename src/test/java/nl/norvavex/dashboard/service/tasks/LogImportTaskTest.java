@@ -79,6 +79,18 @@ class LogImportTaskTest {
     }
 
     @Test
+    void siblingIsFoundInAFolderWhoseNameHasTheExtension() throws Exception {
+        File folder = new File(dir, "dal-logs");
+        folder.mkdir();
+        File dal = write(folder, "LOG.DAL", dalChunk(1, 24000, 5000, 20, false, 0));
+        write(folder, "LOG.DAE", dae(26000));
+
+        String message = runTask(() -> new LogImportTask(dal));
+
+        assertTrue(message.contains("Also a sibbling DAE file was found and imported."), message);
+    }
+
+    @Test
     void daeAloneGivesTheLastStoredChargingsOfTheFileImportedLast() throws Exception {
         File first = write(dir, "FIRST.DAE", dae(24000));
         File second = write(dir, "SECOND.DAE", dae(30000));
@@ -97,6 +109,7 @@ class LogImportTaskTest {
         assertEquals(5, charging0.getLastMeasurement().getProfile());
         assertEquals(23, charging0.getLastMeasurement().getTemperatureC());
         assertEquals("00:00:18", charging0.getLastMeasurement().getRelativeTimeString());
+        assertEquals("70000", repo.getDaeFile().mappedValue("charging1ProfilesInLifecycle"));
     }
 
     @Test
