@@ -45,7 +45,7 @@ public final class MarkerLineChart<X, Y> extends LineChart<X, Y> {
         this.oldMarker = this.newMarker;
 
         if (this.oldMarker != null) {
-            getPlotChildren().remove((Line) this.oldMarker.getNode());
+            getPlotChildren().remove(this.oldMarker.getNode());
         }
 
         this.newMarker = marker;

@@ -937,8 +937,7 @@ public class MainWindowDocumentController implements Initializable {
         // select measurement row in table on click in chart.
         measurementCharts.getBaseChart().setOnMouseReleased(mouseEvent -> {
             // 74 is x-offset of y-axis (hardcoded)
-            @SuppressWarnings("all")
-            LocalDateTime selTime = (LocalDateTime) measurementCharts.getBaseChart().getXAxis().getValueForDisplay(mouseEvent.getX() - 74);
+            LocalDateTime selTime = measurementCharts.getBaseChart().getXAxis().getValueForDisplay(mouseEvent.getX() - 74);
             // Finds the first row, in table order, whose time matches the clicked time.
             for (MeasurementRow msmRow : measurementTable.getItems()) {
                 LocalDateTime rowTime = msmRow.getRelativeDateTime();

@@ -140,11 +140,11 @@ public final class FileRepositoryService {
     }
 
     public long countCompletedChargings() {
-        return (long) countByChargingCompleted("True");
+        return countByChargingCompleted("True");
     }
 
     public long countUncompletedChargings() {
-        return (long) countByChargingCompleted("False");
+        return countByChargingCompleted("False");
     }
 
     /**
