@@ -33,9 +33,8 @@ public class DaeChargingsFactory {
         // charging 0 gets the DAE "charging 1" data.
         for (int i = 0; i < 2; i++) {
 
-            int chargingId = i;
-            Charging charging = new Charging(chargingId);
-            charging.getMeasurements().addAll(setupMeasurements(chargingId + 1));
+            Charging charging = new Charging(i);
+            charging.getMeasurements().addAll(setupMeasurements(i + 1));
             chargings.add(charging);
 
         }
@@ -81,8 +80,7 @@ public class DaeChargingsFactory {
 
         // Reads exactly four entries, so every DAE array must have at least four elements.
         for (int i = 0; i < 4; i++) {
-            Measurement currentMsm;
-            currentMsm = new Measurement();
+            Measurement currentMsm = new Measurement();
 
             currentMsm.setArtificial(true);
             // Ids run from 1 to 4 within each charging. They are unique only together with the

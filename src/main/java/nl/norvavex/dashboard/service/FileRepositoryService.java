@@ -189,15 +189,13 @@ public final class FileRepositoryService {
     private int countByChargingCompleted(String boolString) {
         int result = 0;
         if (hasDalFile()) {
-            Charging charging;
             boolean findCompleted = Boolean.parseBoolean(boolString);
-            boolean completed;
             List<Charging> measurementChargings = new ArrayList<>(getChargings().values());
 
             for (int i = 0; i < measurementChargings.size(); i++) {
 
-                charging = measurementChargings.get(i);
-                completed = charging.getLastMeasurement().isCompletedCharging();
+                Charging charging = measurementChargings.get(i);
+                boolean completed = charging.getLastMeasurement().isCompletedCharging();
 
                 if (findCompleted && completed) {
                     result++;

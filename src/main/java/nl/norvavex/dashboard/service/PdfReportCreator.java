@@ -37,8 +37,7 @@ public class PdfReportCreator {
      */
     public static void createAndSaveReport(File reportFile, List<File> imageFiles) throws IOException, COSVisitorException {
 
-        PDDocument document;
-        document = new PDDocument();
+        PDDocument document = new PDDocument();
 
         // General info text on first page
         PDPage infoPage = new PDPage();

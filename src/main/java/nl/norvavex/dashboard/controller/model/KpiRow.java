@@ -78,7 +78,6 @@ public class KpiRow {
         long sum = 0;
         if (!values.isEmpty()) {
             sum = values.stream()
-                    .map((value) -> value)
                     .reduce(sum, (accumulator, item) -> accumulator + item);
             return sum / values.size();
         }
