@@ -83,9 +83,9 @@ public final class MultipleAxesLineChart extends StackPane {
         // Each background chart reserves 80 pixels for its axis; e.g. a width of 1000 with two
         // background charts leaves 840. The offset is fixed at bind time, so it is refreshed only
         // when the chart is rebuilt.
-        lineChart.minWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
-        lineChart.prefWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
-        lineChart.maxWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
+        lineChart.minWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
+        lineChart.prefWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
+        lineChart.maxWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
 
         return lineChart;
     }
@@ -96,15 +96,15 @@ public final class MultipleAxesLineChart extends StackPane {
         hBox.prefHeightProperty().bind(heightProperty());
         hBox.prefWidthProperty().bind(widthProperty());
         hBox.setMouseTransparent(true);
-        lineChart.minWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
-        lineChart.prefWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
-        lineChart.maxWidthProperty().bind(widthProperty().subtract(80 * backgroundCharts.size()));
+        lineChart.minWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
+        lineChart.prefWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
+        lineChart.maxWidthProperty().bind(widthProperty().subtract((yAxisWidth + yAxisSeparation) * backgroundCharts.size()));
 
         // Shifting by the base chart's y axis width lines each plot area up with the base plot.
         lineChart.translateXProperty().bind(baseChart.getYAxis().widthProperty());
         // Each background y axis sits 80 pixels further right per list index: index 0 at 0, index
         // 1 at 80.
-        lineChart.getYAxis().setTranslateX(80 * backgroundCharts.indexOf(lineChart));
+        lineChart.getYAxis().setTranslateX((yAxisWidth + yAxisSeparation) * backgroundCharts.indexOf(lineChart));
         return hBox;
     }
 
