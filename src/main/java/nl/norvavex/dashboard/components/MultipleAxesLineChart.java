@@ -155,11 +155,11 @@ public final class MultipleAxesLineChart extends StackPane {
     /**
      * Only the stroke widths are replaced; every chart keeps its color.
      */
-    public void setAllSeriesStrokeWidth(final double doubleValue) {
+    public void setAllSeriesStrokeWidth(final double strokeWidth) {
         final Map<LineChart, Double> newStrokes = new THashMap<>();
         strokeWidthMap.entrySet().stream()
-                .forEach(strokes -> {
-                    newStrokes.put(strokes.getKey(), doubleValue);
+                .forEach(entry -> {
+                    newStrokes.put(entry.getKey(), strokeWidth);
                 });
         this.strokeWidthMap = newStrokes;
         redrawChartColors();
